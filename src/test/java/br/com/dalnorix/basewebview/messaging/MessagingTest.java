@@ -22,6 +22,7 @@ import br.com.dalnorix.basewebview.utils.PreferenceUtils;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,7 +97,7 @@ public class MessagingTest {
     @Test
     public void tokenRefreshStoresTheTokenOfFirebaseInstanceId() {
         if (FirebaseApp.getApps(application).isEmpty()) {
-            FirebaseApp.initializeApp(application);
+            Robolectric.setupContentProvider(FirebaseInitProvider.class);
         }
         Intent event = new Intent("com.google.firebase.INSTANCE_ID_EVENT").setPackage(application.getPackageName());
         ResolveInfo service = application.getPackageManager().resolveService(event, 0);
