@@ -38,6 +38,7 @@ public class BasicWebViewClient extends WebViewClient {
         if (url.startsWith(JAVASCRIPT_INTERFACE)) {
             String function = removePrefix(url, JAVASCRIPT_INTERFACE);
             handleJavascriptFunctionCall(webView, function);
+            return true;
         } else if (!ApplicationUtils.isAppDomain(url)) {
             ApplicationUtils.openExternalLink(webView.getContext(), url);
             return true;

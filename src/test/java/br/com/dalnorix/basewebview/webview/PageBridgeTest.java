@@ -68,7 +68,7 @@ public class PageBridgeTest {
         packageManager.addIntentFilterForActivity(sharer, filter);
 
         String json = URLEncoder.encode("{\"text\":\"Veja isto\",\"link\":\"https://app.example/p/1\"}", "UTF-8");
-        client.shouldOverrideUrlLoading(webView, "native-oxapp-rancher-js:share:7:" + json);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "native-oxapp-rancher-js:share:7:" + json));
         Intent chooser = application.getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(activity.getString(R.string.share_title), chooser.getStringExtra(Intent.EXTRA_TITLE));
@@ -84,7 +84,7 @@ public class PageBridgeTest {
     @Test
     public void deviceTokenIsAnsweredFromTheStoredToken() {
         PreferenceUtils.set("FIREBASE_TOKEN", "token-123");
-        client.shouldOverrideUrlLoading(webView, "native-oxapp-rancher-js:getDeviceToken:3:");
+        assertTrue(client.shouldOverrideUrlLoading(webView, "native-oxapp-rancher-js:getDeviceToken:3:"));
         assertEquals("javascript:NativeBridge.resultForCallback(3, [{ device_token: 'token-123', platform: 'android'}])",
                 shadowOf(webView).getLastLoadedUrl());
     }
