@@ -42,7 +42,7 @@ public class BasicWebChromeClient extends WebChromeClient implements BasicWebVie
         return handleUriValueCallbackCreated(new ValueCallback<Uri>() {
             @Override
             public void onReceiveValue(Uri value) {
-                filePathCallback.onReceiveValue(new Uri[]{value});
+                filePathCallback.onReceiveValue(value == null ? null : new Uri[]{value});
             }
         });
     }
@@ -89,7 +89,7 @@ public class BasicWebChromeClient extends WebChromeClient implements BasicWebVie
         Uri uri = capturedFile == null ? Uri.EMPTY : Uri.fromFile(capturedFile);
         boolean handled = webViewUploadCallback != null;
         if (handled) {
-            webViewUploadCallback.onReceiveValue(uri);
+            webViewUploadCallback.onReceiveValue(capturedFile == null ? null : uri);
             webViewUploadCallback = null;
             notifyUploadStarted(uri);
         } else if (uri != Uri.EMPTY) {

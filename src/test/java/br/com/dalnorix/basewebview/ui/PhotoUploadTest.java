@@ -55,6 +55,7 @@ public class PhotoUploadTest {
 
     private ActivityController<WebViewActivity> screen;
     private Uri[] answer;
+    private boolean answered;
 
     /** The device's media scanner, which the system asks for the camera's file before the chooser starts. */
     public static class MediaScanner extends ContentProvider {
@@ -104,7 +105,10 @@ public class PhotoUploadTest {
 
     private void pageChoosesFile() {
         WebView webView = screen.get().findViewById(R.id.webview);
-        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, value -> answer = value, null);
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, value -> {
+            answered = true;
+            answer = value;
+        }, null);
         idle();
     }
 
@@ -149,6 +153,12 @@ public class PhotoUploadTest {
         assertEquals(screen.get().getString(R.string.fragment_webview_upload_beginning), ShadowToast.getTextOfLatestToast());
     }
 
+    /** A cancel answers the page with no files, as the WebView asks. */
+    private void assertCancelled() {
+        assertTrue(answered);
+        assertNull(answer);
+    }
+
     @Test
     public void galleryPickGoesToThePage() throws IOException {
         ShadowActivity.IntentForResult chooser = chooserOpens();
@@ -181,7 +191,7 @@ public class PhotoUploadTest {
         dexter.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         idle();
 
-        assertArrayEquals(new Uri[]{Uri.EMPTY}, answer);
+        assertCancelled();
         ShadowActivity shadow = shadowOf(screen.get());
         for (ShadowActivity.IntentForResult started; (started = shadow.getNextStartedActivityForResult()) != null; ) {
             assertNotEquals(Intent.ACTION_CHOOSER, started.intent.getAction());
@@ -200,7 +210,7 @@ public class PhotoUploadTest {
         idle();
         ShadowActivity.PermissionsRequest request = shadowOf(dexter).getLastRequestedPermission();
         assertEquals(PERMISSION, request.requestedPermissions[0]);
-        assertNull(answer);
+        assertFalse(answered);
         dexter.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         idle();
 
@@ -209,7 +219,7 @@ public class PhotoUploadTest {
         dexterStarts();
         ShadowDialog.getLatestDialog().dismiss();
         idle();
-        assertArrayEquals(new Uri[]{Uri.EMPTY}, answer);
+        assertCancelled();
     }
 
     @Test
@@ -219,7 +229,7 @@ public class PhotoUploadTest {
         cameraWrites(photo);
 
         shadowOf(screen.get()).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
-        assertArrayEquals(new Uri[]{Uri.EMPTY}, answer);
+        assertCancelled();
         assertFalse(photo.exists());
     }
 
@@ -228,7 +238,7 @@ public class PhotoUploadTest {
         ShadowActivity.IntentForResult chooser = chooserOpens();
 
         shadowOf(screen.get()).receiveResult(chooser.intent, Activity.RESULT_OK, null);
-        assertArrayEquals(new Uri[]{Uri.EMPTY}, answer);
+        assertCancelled();
         assertEquals(screen.get().getString(R.string.error_image_pick), ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowLog.getLogsForTag("ERROR").get(0).throwable instanceof IOException);
     }
@@ -237,12 +247,12 @@ public class PhotoUploadTest {
     public void imageArrivingWithoutWaitingCallbackIsHeldForTheNextChooserCall() throws IOException {
         ShadowActivity.IntentForResult chooser = chooserOpens();
         screen.recreate();
-        answer = null;
+        answered = false;
         Uri picked = Uri.parse("content://media/external/images/media/13");
         galleryReturns(picked);
 
         shadowOf(screen.get()).callOnActivityResult(chooser.requestCode, Activity.RESULT_OK, new Intent().setData(picked));
-        assertNull(answer);
+        assertFalse(answered);
         pageChoosesFile();
         assertUploaded(answer[0]);
     }
