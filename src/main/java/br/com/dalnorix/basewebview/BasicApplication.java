@@ -32,7 +32,7 @@ public class BasicApplication extends Application {
                 .configuration(this)
                 .setImagesFolderName(getString(R.string.app_name));
 
-        // Impede o teclado de abrir automaticamente
+        // Impede o teclado de abrir automaticamente (a WebViewActivity o mantém fechado pelo windowSoftInputMode do manifest)
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(null, 0);
     }
