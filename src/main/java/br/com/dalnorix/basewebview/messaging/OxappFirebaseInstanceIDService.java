@@ -1,5 +1,6 @@
 package br.com.dalnorix.basewebview.messaging;
 
+import br.com.dalnorix.basewebview.utils.Constants;
 import br.com.dalnorix.basewebview.utils.PreferenceUtils;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -15,7 +16,7 @@ public class OxappFirebaseInstanceIDService extends FirebaseInstanceIdService {
     }
 
     private void storeFirebaseToken(String token) {
-        PreferenceUtils.set("FIREBASE_TOKEN", token);
+        PreferenceUtils.set(Constants.FIREBASE_TOKEN, token);
     }
 
 }

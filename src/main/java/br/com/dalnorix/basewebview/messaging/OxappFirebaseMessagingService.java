@@ -11,6 +11,7 @@ import android.support.v4.content.ContextCompat;
 
 import br.com.dalnorix.basewebview.R;
 import br.com.dalnorix.basewebview.ui.WebViewActivity;
+import br.com.dalnorix.basewebview.utils.Constants;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -58,7 +59,7 @@ public class OxappFirebaseMessagingService extends FirebaseMessagingService {
             if (extras.containsKey("action_path")) {
                 intent.putExtra(WebViewActivity.ACTION_PATH, extras.get("action_path"));
             }
-            intent.putExtra("data_notification", remoteMessage);
+            intent.putExtra(Constants.DATA_NOTIFICATION, remoteMessage);
         }
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, new Random().nextInt() /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT);

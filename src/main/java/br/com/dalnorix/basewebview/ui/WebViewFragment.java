@@ -200,7 +200,7 @@ public class WebViewFragment extends BaseFragment implements BasicWebChromeClien
             @Override
             public void onImagePickerError(Exception e, EasyImage.ImageSource source, int type) {
                 basicWebChromeClient.handleImageIntentResult(null);
-                ApplicationUtils.toast(getContext(), new int[]{R.string.error_image_pick, 1});
+                ApplicationUtils.toast(getContext(), new int[]{R.string.error_image_pick, Toast.LENGTH_LONG});
                 ApplicationUtils.logException(e);
             }
 

@@ -49,7 +49,7 @@ public class ApplicationUtils {
      * The first value is the string resource, the optional second one the toast duration
      */
     public static void toast(final Context context, int... resourceAndDuration) {
-        int duration = 0;
+        int duration = Toast.LENGTH_SHORT;
         if (resourceAndDuration.length > 1) {
             duration = resourceAndDuration[1];
         }
@@ -57,7 +57,7 @@ public class ApplicationUtils {
     }
 
     public static void toast(final Context context, String textToToast, int... toastduration) {
-        int duration = 0;
+        int duration = Toast.LENGTH_SHORT;
         if (toastduration != null && toastduration.length > 0) {
             duration = toastduration[0];
         }

@@ -14,7 +14,7 @@ public class NetworkState {
     public static boolean isConnectedToWifi(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean isWifi;
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             isWifi = isConnectedToWifiAfterMarshmallow(connectivityManager);
         } else {
             isWifi = isConnectedToWifiBeforeMarshmallow(connectivityManager);
