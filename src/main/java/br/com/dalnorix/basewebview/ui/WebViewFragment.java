@@ -68,7 +68,7 @@ public class WebViewFragment extends BaseFragment implements BasicWebChromeClien
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_webview, container, false);
 
-        webView = (WebView) rootView.findViewById(R.id.webview);
+        webView = rootView.findViewById(R.id.webview);
         loadingView = rootView.findViewById(R.id.view_loading);
         networkView = rootView.findViewById(R.id.view_network_error);
 
@@ -180,7 +180,7 @@ public class WebViewFragment extends BaseFragment implements BasicWebChromeClien
                     }
                 },
 
-                new int[]{R.string.global_ok, R.string.global_cancel});
+                R.string.global_ok, R.string.global_cancel);
     }
 
     private boolean androidVersionIsSupported() {
@@ -200,7 +200,7 @@ public class WebViewFragment extends BaseFragment implements BasicWebChromeClien
             @Override
             public void onImagePickerError(Exception e, EasyImage.ImageSource source, int type) {
                 basicWebChromeClient.handleImageIntentResult(null);
-                ApplicationUtils.toast(getContext(), new int[]{R.string.error_image_pick, Toast.LENGTH_LONG});
+                ApplicationUtils.toast(getContext(), R.string.error_image_pick, Toast.LENGTH_LONG);
                 ApplicationUtils.logException(e);
             }
 
@@ -258,7 +258,7 @@ public class WebViewFragment extends BaseFragment implements BasicWebChromeClien
 
     @Override
     public void onUploadStarted() {
-        ApplicationUtils.toast(getContext(), new int[]{R.string.fragment_webview_upload_beginning});
+        ApplicationUtils.toast(getContext(), R.string.fragment_webview_upload_beginning);
     }
 
     @Override
@@ -279,7 +279,7 @@ public class WebViewFragment extends BaseFragment implements BasicWebChromeClien
 
                 okListener,
 
-                new int[]{R.string.global_ok, R.string.global_cancel}
+                R.string.global_ok, R.string.global_cancel
         );
     }
 
@@ -322,9 +322,6 @@ public class WebViewFragment extends BaseFragment implements BasicWebChromeClien
     @SuppressWarnings("deprecation")
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface", "ObsoleteSdkInt"})
     private void configureWebView() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-        }
-
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setGeolocationEnabled(true);
