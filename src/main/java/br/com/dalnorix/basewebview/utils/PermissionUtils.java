@@ -31,7 +31,7 @@ public class PermissionUtils {
             final int rationaleMessage,
             final PermissionResultCallback permissionResultCallback
     ) {
-        PermissionListener dialog = new PermissionListener() {
+        PermissionListener permissionListener = new PermissionListener() {
             @Override
             public void onPermissionGranted(PermissionGrantedResponse response) {
                 permissionResultCallback.onPermissionGranted(response);
@@ -47,7 +47,7 @@ public class PermissionUtils {
                 showPermissionRationaleDialog(context, token, rationaleMessage);
             }
         };
-        Dexter.checkPermission(dialog, permission);
+        Dexter.checkPermission(permissionListener, permission);
     }
 
     public static void showPermissionRationaleDialog(Context context, final PermissionToken token, int rationaleMessage) {
